@@ -1,0 +1,195 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+
+public final class SoundPlayer implements Runnable, PlayerListener {
+   private Thread playerThread;
+   private boolean startPending = false;
+   public Player[] players;
+   private Player activePlayer;
+   private Player requestedPlayer;
+   private int repeatCount = 1;
+   private boolean running;
+   private static MIDlet midlet;
+   public int currentIndex = -1;
+   public static long lastStartTime = 0L;
+   public static boolean soundOn = false;
+   public static boolean vibrateOn = false;
+
+   public SoundPlayer(MIDlet owner, Canvas canvas, String[] soundNames) {
+      midlet = owner;
+      this.players = new Player[soundNames.length];
+
+      for(int i = 0; i < soundNames.length; ++i) {
+         this.players[i] = this.loadPlayer(soundNames[i]);
+      }
+
+      this.running = true;
+      this.playerThread = new Thread(this);
+      // Priority 1 is MIN_PRIORITY, for the 10 ms polling loop.
+      this.playerThread.setPriority(1);
+      this.playerThread.start();
+   }
+
+   public final void run() {
+      while(this.running) {
+         if (this.startPending && this.startPlayer(this.requestedPlayer)) {
+            this.startPending = false;
+            this.requestedPlayer = null;
+         }
+
+         Thread.yield();
+
+         try {
+            Thread.sleep(10L);
+         } catch (InterruptedException ignored) {
+            ;
+         }
+      }
+
+   }
+
+   public final void playerUpdate(Player player, String event, Object eventData) {
+      // A repeatCount of -1 repeats forever. Otherwise each end decrements it, so repeats 3 gives
+      // three plays in all.
+      if ((event.equals("endOfMedia") || event.equals("stopped")) && (this.repeatCount == -1 || --this.repeatCount > 0)) {
+         try {
+            this.requestedPlayer = player;
+            this.startPending = true;
+         } catch (Exception ignored) {
+            ;
+         }
+      }
+
+   }
+
+   private Player loadPlayer(String fileName) {
+       Player player = null;
+       String[] mimeTypes = {"audio/midi", "audio/amr", "audio/x-wav"}; // МИМЕ типы
+       String[] extensions = {".mid", ".amr", ".wav"}; // Возможные расширения
+
+       // Formats are tried in the order MIDI, AMR, WAV, and the first that realizes wins. A null
+       // result means none loaded, and playSound then skips that index.
+       for (int i = 0; player == null && i < mimeTypes.length; i++) {
+           try {
+               player = Manager.createPlayer(this.getClass().getResourceAsStream(fileName + extensions[i]), mimeTypes[i]);
+               player.realize();
+           } catch (Exception e) {
+           }
+       }
+       return player;
+   }
+
+   public final void playSound(int index, int repeats) {
+      if (!soundOn || this.players[index] == null) {
+         return;
+      }
+      // Sound 6 is ignored while sound 1 is the current one.
+      if (this.currentIndex == 1 && index == 6) {
+         return;
+      }
+
+      this.repeatCount = repeats;
+      this.requestedPlayer = this.players[index];
+      this.currentIndex = index;
+      this.startPending = true;
+   }
+
+   private final boolean startPlayer(Player player) {
+      // Starts are throttled to one per 1000 ms. A throttled call still returns true, so run drops
+      // the request instead of retrying it. Because stopPlayback zeroes lastStartTime, switching
+      // to a different player is not throttled.
+      if (System.currentTimeMillis() - lastStartTime > 1000) {
+         lastStartTime = System.currentTimeMillis();
+         if (player != this.activePlayer) {
+            this.stopPlayback();
+
+            try {
+               player.prefetch();
+            } catch (Exception e) {
+               this.activePlayer = player;
+               this.stopPlayback();
+               return false;
+            }
+         } else if (player.getState() == 400) {
+            try {
+               player.stop();
+               player.setMediaTime(0L);
+            } catch (Exception e) {
+               this.activePlayer = player;
+               this.stopPlayback();
+               return false;
+            }
+         }
+         try {
+            try {
+                // The listener is attached only when repeats are wanted, so a single play never
+                // restarts itself.
+                if (this.repeatCount == -1 || this.repeatCount > 1) {
+                    player.addPlayerListener(this);
+                }
+            } catch (Exception e) {
+            }
+            player.start();
+            this.activePlayer = player;
+         } catch (Exception e) {
+            this.activePlayer = player;
+            this.stopPlayback();
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   public final void stopPlayback() {
+      this.startPending = false;
+      lastStartTime = 0L;
+      if (this.activePlayer != null) {
+          this.repeatCount = 1; // Сброс счетчика повторов
+          this.activePlayer.removePlayerListener(this); // Удаляем слушатель
+          // 400 is STARTED and 300 is PREFETCHED; deallocate releases the prefetched resources.
+          if (this.activePlayer.getState() == 400) {
+              try { this.activePlayer.stop(); } catch (Exception e) { }
+          }
+          if (this.activePlayer.getState() == 300) {
+              this.activePlayer.deallocate();
+          }
+          this.activePlayer = null; // Обнуляем активный плеер
+          System.gc(); // Предлагаем сборщику мусора (не гарантирует немедленного выполнения)
+      }
+   }
+
+   public final void setThreadPriority(String priorityName) {
+      int priority = 5;
+      if (priorityName.equals("NORM_PRIORITY")) {
+         priority = 5;
+      } else if (priorityName.equals("MIN_PRIORITY")) {
+         priority = 1;
+      } else if (priorityName.equals("MAX_PRIORITY")) {
+         priority = 10;
+      } else {
+         // Unknown names leave the priority unchanged.
+         return;
+      }
+
+      this.playerThread.setPriority(priority);
+   }
+
+   public static void vibrate2(int duration) {
+      if (!vibrateOn) {
+         return;
+      }
+
+      try {
+         // midlet is static and is set by the most recently constructed instance.
+         Display.getDisplay(midlet).vibrate(duration);
+      } catch (Exception ignored) {
+         ;
+      }
+
+   }
+}
