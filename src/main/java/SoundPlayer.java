@@ -105,7 +105,10 @@ public final class SoundPlayer implements Runnable, PlayerListener {
       if (System.currentTimeMillis() - lastStartTime > 1000) {
          lastStartTime = System.currentTimeMillis();
          if (player != this.activePlayer) {
+            // stopPlayback resets repeatCount; the repeats asked for the new player survive the switch.
+            int repeats = this.repeatCount;
             this.stopPlayback();
+            this.repeatCount = repeats;
 
             try {
                player.prefetch();

@@ -45,8 +45,10 @@ public class SoundPlayerTest {
       assertEquals(state, player.getState());
    }
 
-   // What a phone's player does at its end: back to PREFETCHED at the start, then "endOfMedia".
+   // What a phone's player does at its end, a second after it started: back to PREFETCHED at the
+   // start, then "endOfMedia".
    private void end(Player player) throws Exception {
+      SoundPlayer.lastStartTime = 0L;
       player.stop();
       player.setMediaTime(0L);
       this.sound.playerUpdate(player, "endOfMedia", null);
@@ -84,20 +86,30 @@ public class SoundPlayerTest {
 
    @Test
    public void repeatsOnEndOfMedia() throws Exception {
-      SoundPlayer sound = this.load(new String[] {"/theme"});
+      SoundPlayer sound = this.load(new String[] {"/theme", "/beep"});
       Player theme = sound.players[0];
       sound.playSound(0, 2);
       await(theme, Player.STARTED);
       this.end(theme);
       await(theme, Player.STARTED);
-      SoundPlayer.lastStartTime = 0L;
+      this.end(theme);
+      assertStays(theme, Player.PREFETCHED);
+
+      // Another sound played first: the switch keeps the repeats.
+      sound.playSound(1, 1);
+      await(sound.players[1], Player.STARTED);
+      sound.playSound(0, 3);
+      await(theme, Player.STARTED);
+      for(int i = 0; i < 2; ++i) {
+         this.end(theme);
+         await(theme, Player.STARTED);
+      }
       this.end(theme);
       assertStays(theme, Player.PREFETCHED);
 
       sound.playSound(0, -1);
       await(theme, Player.STARTED);
       for(int i = 0; i < 3; ++i) {
-         SoundPlayer.lastStartTime = 0L;
          this.end(theme);
          await(theme, Player.STARTED);
       }
