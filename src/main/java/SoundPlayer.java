@@ -36,9 +36,15 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
    public final void run() {
       while(this.running) {
-         if (this.startPending && this.startPlayer(this.requestedPlayer)) {
-            this.startPending = false;
-            this.requestedPlayer = null;
+         Player player;
+         if (this.startPending && this.startPlayer(player = this.requestedPlayer)) {
+            // A request made while startPlayer ran is kept for the next pass.
+            synchronized(this) {
+               if (this.requestedPlayer == player) {
+                  this.startPending = false;
+                  this.requestedPlayer = null;
+               }
+            }
          }
 
          Thread.yield();
@@ -52,11 +58,15 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
    }
 
-   public final void playerUpdate(Player player, String event, Object eventData) {
+   public final synchronized void playerUpdate(Player player, String event, Object eventData) {
       // A repeatCount of -1 repeats forever. Otherwise each end decrements it, so repeats 3 gives
       // three plays in all.
       if ((event.equals("endOfMedia") || event.equals("stopped")) && (this.repeatCount == -1 || --this.repeatCount > 0)) {
          try {
+            // A repeat at the end of media is not throttled, so a sound shorter than 1000 ms repeats too.
+            if (event.equals("endOfMedia")) {
+               lastStartTime = 0L;
+            }
             this.requestedPlayer = player;
             this.startPending = true;
          } catch (Exception ignored) {
@@ -78,12 +88,13 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                player = Manager.createPlayer(this.getClass().getResourceAsStream(fileName + extensions[i]), mimeTypes[i]);
                player.realize();
            } catch (Exception e) {
+               player = null;
            }
        }
        return player;
    }
 
-   public final void playSound(int index, int repeats) {
+   public final synchronized void playSound(int index, int repeats) {
       if (!soundOn || this.players[index] == null) {
          return;
       }
@@ -99,10 +110,10 @@ public final class SoundPlayer implements Runnable, PlayerListener {
    }
 
    private final boolean startPlayer(Player player) {
-      // Starts are throttled to one per 1000 ms. A throttled call still returns true, so run drops
-      // the request instead of retrying it. Because stopPlayback zeroes lastStartTime, switching
-      // to a different player is not throttled.
-      if (System.currentTimeMillis() - lastStartTime > 1000) {
+      // Restarts of the active player are throttled to one per 1000 ms. A throttled call still
+      // returns true, so run drops the request instead of retrying it. Switching to a different
+      // player is not throttled, nor is a repeat, as playerUpdate zeroes lastStartTime.
+      if (player != this.activePlayer || System.currentTimeMillis() - lastStartTime > 1000) {
          lastStartTime = System.currentTimeMillis();
          if (player != this.activePlayer) {
             // stopPlayback resets repeatCount; the repeats asked for the new player survive the switch.

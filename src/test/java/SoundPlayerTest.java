@@ -45,10 +45,9 @@ public class SoundPlayerTest {
       assertEquals(state, player.getState());
    }
 
-   // What a phone's player does at its end, a second after it started: back to PREFETCHED at the
-   // start, then "endOfMedia".
+   // What a phone's player does at the end of a sound shorter than a second: back to PREFETCHED at
+   // the start, then "endOfMedia".
    private void end(Player player) throws Exception {
-      SoundPlayer.lastStartTime = 0L;
       player.stop();
       player.setMediaTime(0L);
       this.sound.playerUpdate(player, "endOfMedia", null);
@@ -95,7 +94,8 @@ public class SoundPlayerTest {
       this.end(theme);
       assertStays(theme, Player.PREFETCHED);
 
-      // Another sound played first: the switch keeps the repeats.
+      // Another sound played within a second of the last repeat, then a switch back that keeps
+      // the repeats.
       sound.playSound(1, 1);
       await(sound.players[1], Player.STARTED);
       sound.playSound(0, 3);
@@ -107,11 +107,12 @@ public class SoundPlayerTest {
       this.end(theme);
       assertStays(theme, Player.PREFETCHED);
 
-      sound.playSound(0, -1);
-      await(theme, Player.STARTED);
+      Player beep = sound.players[1];
+      sound.playSound(1, -1);
+      await(beep, Player.STARTED);
       for(int i = 0; i < 3; ++i) {
-         this.end(theme);
-         await(theme, Player.STARTED);
+         this.end(beep);
+         await(beep, Player.STARTED);
       }
    }
 
