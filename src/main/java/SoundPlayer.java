@@ -29,8 +29,8 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
       this.running = true;
       this.playerThread = new Thread(this);
-      // Priority 1 is MIN_PRIORITY, for the 10 ms polling loop.
-      this.playerThread.setPriority(1);
+      // The lowest priority, for the 10 ms polling loop.
+      this.playerThread.setPriority(Thread.MIN_PRIORITY);
       this.playerThread.start();
    }
 
@@ -128,7 +128,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                this.stopPlayback();
                return false;
             }
-         } else if (player.getState() == 400) {
+         } else if (player.getState() == Player.STARTED) {
             try {
                player.stop();
                player.setMediaTime(0L);
@@ -165,11 +165,11 @@ public final class SoundPlayer implements Runnable, PlayerListener {
       if (this.activePlayer != null) {
           this.repeatCount = 1; // Сброс счетчика повторов
           this.activePlayer.removePlayerListener(this); // Удаляем слушатель
-          // 400 is STARTED and 300 is PREFETCHED; deallocate releases the prefetched resources.
-          if (this.activePlayer.getState() == 400) {
+          // deallocate releases the prefetched resources.
+          if (this.activePlayer.getState() == Player.STARTED) {
               try { this.activePlayer.stop(); } catch (Exception e) { }
           }
-          if (this.activePlayer.getState() == 300) {
+          if (this.activePlayer.getState() == Player.PREFETCHED) {
               this.activePlayer.deallocate();
           }
           this.activePlayer = null; // Обнуляем активный плеер
@@ -178,13 +178,13 @@ public final class SoundPlayer implements Runnable, PlayerListener {
    }
 
    public final void setThreadPriority(String priorityName) {
-      int priority = 5;
+      int priority = Thread.NORM_PRIORITY;
       if (priorityName.equals("NORM_PRIORITY")) {
-         priority = 5;
+         priority = Thread.NORM_PRIORITY;
       } else if (priorityName.equals("MIN_PRIORITY")) {
-         priority = 1;
+         priority = Thread.MIN_PRIORITY;
       } else if (priorityName.equals("MAX_PRIORITY")) {
-         priority = 10;
+         priority = Thread.MAX_PRIORITY;
       } else {
          // Unknown names leave the priority unchanged.
          return;
